@@ -26,7 +26,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var session: SessionStore
     private val http = OkHttpClient.Builder().callTimeout(30, TimeUnit.SECONDS).build()
     private val jsonType = "application/json; charset=utf-8".toMediaType()
-    private val apiBase = "http://203.0.113.10".trimEnd('/')
+    private val apiBase = BuildConfig.API_BASE.trimEnd('/')
     private val lock = Any()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -128,9 +128,9 @@ class MainActivity : AppCompatActivity() {
     inner class Bridge {
         @JavascriptInterface fun profile(): String = session.profile()
         @JavascriptInterface fun login(email: String, password: String) { Thread {
-            try { val payload = JSONObject().put("email", email).put("password", password).toString(); val response = call("/v1/auth/login", "POST", payload, ""); if (response.second !in 200..299) throw IllegalStateException(runCatching { JSONObject(response.first).optString("error") }.getOrDefault("登录失败")); val body = JSONObject(response.first); session.save(body.getString("refreshToken"), body.getString("accessToken"), body.getJSONObject("profile").toString()); emit("profile", body.getJSONObject("profile").toString()) } catch (e: Exception) { emit("error", e.message ?: "登录失败") } }.start() }
+            try { val payload = JSONObject().put("email", email).put("password", password).toString(); val response = call("/v1/auth/login", "POST", payload, ""); if (response.second !in 200..299) throw IllegalStateException(runCatching { JSONObject(response.first).optString("error") }.getOrDefault("").ifBlank { "登录失败" }); val body = JSONObject(response.first); session.save(body.getString("refreshToken"), body.getString("accessToken"), body.getJSONObject("profile").toString()); emit("profile", body.getJSONObject("profile").toString()) } catch (e: Exception) { emit("error", e.message ?: "登录失败") } }.start() }
         @JavascriptInterface fun register(email: String, password: String, invite: String) { Thread {
-            try { val payload = JSONObject().put("email", email).put("password", password).put("invite", invite).toString(); val response = call("/v1/auth/register", "POST", payload, ""); if (response.second !in 200..299) throw IllegalStateException(runCatching { JSONObject(response.first).optString("error") }.getOrDefault("注册失败")); val body = JSONObject(response.first); session.save(body.getString("refreshToken"), body.getString("accessToken"), body.getJSONObject("profile").toString()); emit("profile", body.getJSONObject("profile").toString()) } catch (e: Exception) { emit("error", e.message ?: "注册失败") } }.start() }
+            try { val payload = JSONObject().put("email", email).put("password", password).put("invite", invite).toString(); val response = call("/v1/auth/register", "POST", payload, ""); if (response.second !in 200..299) throw IllegalStateException(runCatching { JSONObject(response.first).optString("error") }.getOrDefault("").ifBlank { "注册失败" }); val body = JSONObject(response.first); session.save(body.getString("refreshToken"), body.getString("accessToken"), body.getJSONObject("profile").toString()); emit("profile", body.getJSONObject("profile").toString()) } catch (e: Exception) { emit("error", e.message ?: "注册失败") } }.start() }
         @JavascriptInterface fun logout() { Thread { val token = session.refreshToken(); if (token.isNotEmpty()) runCatching { call("/v1/auth/logout", "POST", JSONObject().put("refreshToken", token).toString(), "") }; session.clear(); emit("cleared", "") }.start() }
         @JavascriptInterface fun checkUpdate() { Thread { preparePage(); emit("error", "已检查更新") }.start() }
         @JavascriptInterface fun api(method: String, path: String, body: String) { Thread {

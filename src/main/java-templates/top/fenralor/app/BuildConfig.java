@@ -9,5 +9,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 2;
   public static final String VERSION_NAME = "1.1.0";
-  public static final String API_BASE = "http://203.0.113.10";
+  public static final String API_BASE = "${api.base}";
 }
