@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.net.InetAddress
 import java.security.MessageDigest
+import java.util.concurrent.TimeUnit.SECONDS
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.*
 import org.json.JSONObject
@@ -39,7 +40,7 @@ class MainActivityTest {
     private fun sha(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
     private fun answer(code: Int, vararg bodies: String) = bodies.forEach { server.enqueue(MockResponse().setResponseCode(code).setBody(it)) }
     private fun tokens(n: Int) = """{"refreshToken":"r$n","accessToken":"a$n","profile":{"email":"$n"}}"""
-    private fun requests(count: Int) = List(count) { server.takeRequest().run { "$path ${getHeader("Authorization")} ${body.readUtf8()}" } }
+    private fun requests(count: Int) = List(count) { "${server.takeRequest(5, SECONDS)?.run { "$path ${getHeader("Authorization")} ${body.readUtf8()}" }}" }
     private fun on(event: String, data: String) = "onHyk('$event', ${JSONObject.quote(data)})"
     private fun until(done: () -> Boolean) { repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(25) }; fail() }
     private fun start() { app = Robolectric.buildActivity(MainActivity::class.java).setup().get(); until { web.lastLoadedUrl != null } }
@@ -98,10 +99,10 @@ class MainActivityTest {
     }
 
     @Test fun apiRetriesOnceWithARefreshedToken() {
-        startSignedIn(); answer(401, ""); answer(200, tokens(2), """{"email":"2"}""")
-        assertEquals(on("api", """{"email":"2"}"""), hyk { api("post", "/v1/me", "{}") })
+        startSignedIn(); answer(401, ""); answer(200, tokens(2), """{"email":"3"}""")
+        assertEquals(on("api", """{"email":"3"}"""), hyk { api("post", "/v1/me", "{}") })
         assertEquals(listOf("/v1/me Bearer a1 {}", "/v1/auth/refresh null {\"refreshToken\":\"r1\"}", "/v1/me Bearer a2 {}"), requests(5).drop(2))
-        assertEquals("""{"email":"2"}""", session.profile())
+        assertEquals("""{"email":"3"}""", session.profile())
         for (call in listOf("PUT /v1/me", "GET /v2/me", "GET /v1/auth/x", "GET /v1/../x")) {
             assertEquals(on("error", "不支持的请求"), hyk { api(call.substringBefore(' '), call.substringAfter(' '), "") })
         }
