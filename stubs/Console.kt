@@ -33,6 +33,7 @@ class Console {
                     listOf(-1, -2).map { dialog.getButton(it) }.first { it.text == rest }.performClick(); await("intent") }
                 method != null -> method.invoke(hyk, *(rest.split(" ", limit = method.parameterCount) + List(3) { "" })
                     .take(method.parameterCount).toTypedArray())?.let { println("return: $it") } ?: await("evaluate")
+                else -> println("未知命令：$name")
             }
         }
     }
