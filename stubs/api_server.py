@@ -27,8 +27,8 @@ def route(path, body, bearer):
     if path == '/app/android/manifest.json':
         (bundle, bundle_hash), (shell, shell_hash) = version('hot.html', 'bundle-version.txt'), version('hyk.apk', 'shell-version.txt')
         return 200, {'bundleVersion': bundle, 'bundleSha256': bundle_hash, 'shellVersion': shell, 'shellSha256': shell_hash}
-    if path in ('/app/android/hot.html', '/download/hyk.apk') and read(os.path.basename(path)):
-        return 200, read(os.path.basename(path))
+    data = read(os.path.basename(path)) if path in ('/app/android/hot.html', '/download/hyk.apk') else b''
+    if data: return 200, data
     if path == '/v1/me':
         email, expiry = access.get(bearer, (None, 0))
         if expiry < time.time(): return 401, '登录已过期'

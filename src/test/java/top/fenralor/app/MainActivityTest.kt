@@ -68,8 +68,8 @@ class MainActivityTest {
         for (apk in listOf("forged", "apk")) {
             answer(200, """{"shellVersion":3,"shellSha256":"${sha("apk")}"}""", apk); start()
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(-1).performClick(); until { server.requestCount % 2 == 0 }
-            Thread.sleep(300); until { true }
         }
+        until { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("content://top.fenralor.app.fileprovider/apk/hyk.apk", shadowOf(app).nextStartedActivity.data.toString())
         assertNull(shadowOf(app).nextStartedActivity)
     }
