@@ -41,7 +41,7 @@ class MainActivity : AppCompatActivity() {
         web.webViewClient = object : WebViewClient() {}
         Thread {
             val page = preparePage()
-            if (session.refreshToken().isNotEmpty()) refreshLocked()
+            if (session.refreshToken().isNotEmpty()) runCatching { refreshLocked() }
             runOnUiThread {
                 status.visibility = View.GONE
                 web.loadUrl("file://${page.absolutePath}")
@@ -49,12 +49,12 @@ class MainActivity : AppCompatActivity() {
         }.start()
     }
 
-    private fun preparePage(): File {
+    private fun preparePage(report: Boolean = false): File {
         val dir = File(filesDir, "hot"); dir.mkdirs()
         val page = File(dir, "hot.html"); val version = File(dir, "bundle-version.txt")
         if (!page.exists()) {
             assets.open("hot/hot.html").use { input -> page.outputStream().use { output -> input.copyTo(output) } }
-            version.writeText(assets.open("hot/bundle-version.txt").bufferedReader().readText())
+            version.writeText(assets.open("hot/bundle-version.txt").bufferedReader().use { it.readText() })
         }
         try {
             val manifest = getJson("/app/android/manifest.json")
@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity() {
             }
             val shell = manifest.optInt("shellVersion"); val shellHash = manifest.optString("shellSha256")
             if (shell > 2 && shellHash.isNotEmpty()) runOnUiThread { offerShellUpdate(shellHash) }
-        } catch (_: Exception) {}
+        } catch (e: Exception) { if (report) throw e }
         return page
     }
 
@@ -79,12 +79,12 @@ class MainActivity : AppCompatActivity() {
             .setPositiveButton("下载") { _, _ -> Thread {
                 try {
                     val bytes = getBytes("/download/hyk.apk")
-                    if (!bytes.sha256().equals(expectedSha, true)) return@Thread
+                    if (!bytes.sha256().equals(expectedSha, true)) throw IllegalStateException()
                     val dir = File(cacheDir, "apk"); dir.mkdirs(); val file = File(dir, "hyk.apk"); file.writeBytes(bytes)
                     val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
                     val install = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     runOnUiThread { startActivity(install) }
-                } catch (_: Exception) {}
+                } catch (_: Exception) { emit("error", "下载失败") }
             }.start() }.setNegativeButton("稍后", null).show()
     }
 
@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface fun register(email: String, password: String, invite: String) { Thread {
             try { val payload = JSONObject().put("email", email).put("password", password).put("invite", invite).toString(); val response = call("/v1/auth/register", "POST", payload, ""); if (response.second !in 200..299) throw IllegalStateException(runCatching { JSONObject(response.first).optString("error") }.getOrDefault("").ifBlank { "注册失败" }); val body = JSONObject(response.first); session.save(body.getString("refreshToken"), body.getString("accessToken"), body.getJSONObject("profile").toString()); emit("profile", body.getJSONObject("profile").toString()) } catch (e: Exception) { emit("error", e.message ?: "注册失败") } }.start() }
         @JavascriptInterface fun logout() { Thread { val token = session.refreshToken(); if (token.isNotEmpty()) runCatching { call("/v1/auth/logout", "POST", JSONObject().put("refreshToken", token).toString(), "") }; session.clear(); emit("cleared", "") }.start() }
-        @JavascriptInterface fun checkUpdate() { Thread { preparePage(); emit("error", "已检查更新") }.start() }
+        @JavascriptInterface fun checkUpdate() { Thread { emit("error", runCatching { preparePage(true); "已检查更新" }.getOrDefault("检查更新失败")) }.start() }
         @JavascriptInterface fun api(method: String, path: String, body: String) { Thread {
             try {
                 val normalized = method.uppercase(Locale.ROOT); if (normalized != "GET" && normalized != "POST") throw IllegalStateException("不支持的请求")

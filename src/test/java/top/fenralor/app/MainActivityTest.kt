@@ -79,6 +79,7 @@ class MainActivityTest {
         assertEquals("r1 a1", session.refreshToken() + " " + session.accessToken())
         answer(200, ""); answer(401, ""); start()
         assertEquals("", session.refreshToken())
+        session.save("r0", "a0", "{}"); server.shutdown(); start()
     }
 
     @Test fun loginAndRegisterStoreTheProfileOrReportTheError() {
