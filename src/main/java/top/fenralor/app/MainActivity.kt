@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             val shell = manifest.optInt("shellVersion"); val shellHash = manifest.optString("shellSha256")
-            if (shell > 2 && shellHash.isNotEmpty()) runOnUiThread { offerShellUpdate(shellHash) }
+            if (shell > BuildConfig.VERSION_CODE && shellHash.isNotEmpty()) runOnUiThread { offerShellUpdate(shellHash) }
         } catch (e: Exception) { if (report) throw e }
         return page
     }
