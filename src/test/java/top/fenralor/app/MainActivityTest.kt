@@ -67,7 +67,7 @@ class MainActivityTest {
         assertNull(ShadowDialog.getLatestDialog())
         for (apk in listOf("forged", "apk")) {
             answer(200, """{"shellVersion":3,"shellSha256":"${sha("apk")}"}""", apk); start()
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(-1).performClick(); until { server.requestCount % 2 == 0 }
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); until { server.requestCount % 2 == 0 }
         }
         until { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("content://top.fenralor.app.fileprovider/apk/hyk.apk", shadowOf(app).nextStartedActivity.data.toString())
